@@ -411,6 +411,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 				viewChoice.select(VC_ORIG);
 				imgPanel.setPreferredSize(new Dimension((int)(imgW*zoomFactor),(int)(imgH*zoomFactor)));
 				imgPanel.revalidate();
+				repaint();
 				inputFileName=aFileName;
 			}
 			catch(Throwable t) {
