@@ -135,6 +135,8 @@ class NDNoiseTest {
 		BufferedImage aPic=picture(40,30,0);
 		start(write(aPic,"a.png"));
 		assertTrue(ndn.isShowing());
+		assertNotNull(ndn.getIconImage());
+		assertEquals("Prefer PNG lossless format !",ndn.chooser.getFileFilter().getDescription());
 		waitFor(() -> ndn.getTitle().equals("NDNoise V0.4 - a.png - 40 x 30"));
 		assertEquals(0,distance(aPic,ndn.img));
 		assertEquals(NDNoise.VC_ORIG,ndn.viewChoice.getSelectedIndex());
