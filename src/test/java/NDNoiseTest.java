@@ -79,8 +79,7 @@ class NDNoiseTest {
 	void start(File aFile) throws Exception {
 		Thread aMain=new Thread(() -> NDNoise.main(new String[0]));
 		aMain.start();
-		waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof NDNoise && f.isDisplayable()));
-		ndn=(NDNoise)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof NDNoise && f.isDisplayable()).findFirst().get();
+		waitFor(() -> (ndn=(NDNoise)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof NDNoise && f.isDisplayable()).findFirst().orElse(null))!=null);
 		choose(aFile);
 		aMain.join();
 	}
