@@ -66,7 +66,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 	Rectangle clipRect;
 	boolean FAST=false;
 	int clipW=320,clipH=240;
-	boolean analyzing=false;
+	volatile boolean analyzing=false;
 	int wobbleIndex=0;
 	int percent=0;
 
@@ -317,25 +317,29 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		if (e.getSource()==processButton) {
+		// While a run lasts, Calc, Fast, Load and Save do nothing. analyzing is set here, before
+		// the worker starts, so a quick second click can't start another run.
+		if ((e.getSource()==processButton) && !analyzing) {
 			try {
 				FAST=false;
+				analyzing=true;
 				new Thread(this).start();
 			}		
 			catch(Throwable t) {
 				log("Error : ",t);
 			}
 		}
-		else if (e.getSource()==processFastButton) {
+		else if ((e.getSource()==processFastButton) && !analyzing) {
 			try {
 				FAST=true;
+				analyzing=true;
 				new Thread(this).start();
 			}
 			catch(Throwable t) {
 				log("Error : ",t);
 			}
 		}
-		else if (e.getSource()==loadButton) {
+		else if ((e.getSource()==loadButton) && !analyzing) {
 			loadFile();
 		}
 		else if (e.getSource()==defaultButton) {
@@ -358,8 +362,8 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 			repaint();
 		}
 		else if (e.getSource()==zoomMButton) {
-			// Zooming out from exactly 1.0 divides, giving 0.83 after truncation.
-			if (zoomFactor<=1.0) zoomFactor/=1.2;
+			// Zooming out from exactly 1.0 divides, giving 0.83 after truncation, and stops at 0.1.
+			if (zoomFactor<=1.0) zoomFactor=Math.max(zoomFactor/1.2,0.1);
 			else zoomFactor-=1.0;
 			if (Math.abs(zoomFactor-(int)(zoomFactor+0.5))<0.1) zoomFactor=(int)(zoomFactor+0.5);
 			zoomFactor=(int)(zoomFactor*100)/100.0;
@@ -368,7 +372,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 		  	imgPanel.revalidate();
 			repaint();
 		}
-		else if (e.getSource()==saveButton) {
+		else if ((e.getSource()==saveButton) && !analyzing) {
 			saveFile();
 		}
 	}
@@ -388,7 +392,6 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
 			debugString="Loading";
      		String aFileName=chooser.getSelectedFile().getAbsolutePath();
-	   		imgName=chooser.getSelectedFile().getName(); 
 			log("Loading file : "+aFileName+"...",null);
 			try {
 				Image aImg=Jimi.getImage(aFileName);
@@ -398,6 +401,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 				// Waits until the image is fully loaded so width and height are known. Before
 				// that, getWidth returns -1.
 				tracker.waitForID(0);
+				if (tracker.isErrorID(0)) throw new java.io.IOException("Can't decode "+aFileName);
 				imgW=aImg.getWidth(null);
 				imgH=aImg.getHeight(null);
 				// Copied into TYPE_INT_RGB so every filter can cast the raster to DataBufferInt.
@@ -407,12 +411,14 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 				imgFiltered=null;
 				imgQuant=null;
 				imgEdges=null;
+				imgDiff=null;
 				saveButton.setEnabled(false);
 				viewChoice.select(VC_ORIG);
 				imgPanel.setPreferredSize(new Dimension((int)(imgW*zoomFactor),(int)(imgH*zoomFactor)));
 				imgPanel.revalidate();
 				repaint();
 				inputFileName=aFileName;
+				imgName=chooser.getSelectedFile().getName();
 			}
 			catch(Throwable t) {
 				log("Error, can't load image... ",t);
@@ -471,7 +477,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 					if ((imgFiltered!=null) && (wobbleIndex>0)) aImg=imgFiltered;
 					break;
 				case VC_DIFF:
-					if (imgDiff==null) evalDiff();
+					if ((imgDiff==null) && (imgFiltered!=null)) evalDiff();
 					if (imgDiff!=null) aImg=imgDiff;
 					break;
 			}
@@ -672,14 +678,18 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 
 		for(int col=aXMin;col<aXMax;col++) {
 			// The outer one-pixel frame of the region has no full 3x3 neighbourhood and is set to
-			// opaque black.
+			// opaque black, in aTmp too, as the smoothing pass below reads it.
 			newPixels[imgW*aYMin+col]=0xFF000000;
 			newPixels[imgW*(aYMax-1)+col]=0xFF000000;
+			tmpPixels[imgW*aYMin+col]=0xFF000000;
+			tmpPixels[imgW*(aYMax-1)+col]=0xFF000000;
 		}
 
 		for(int row=aYMin+1;row<aYMax-1;row++) {
 			newPixels[imgW*row+aXMin]=0xFF000000;
 			newPixels[imgW*row+(aXMax-1)]=0xFF000000;
+			tmpPixels[imgW*row+aXMin]=0xFF000000;
+			tmpPixels[imgW*row+(aXMax-1)]=0xFF000000;
 			for(int col=aXMin+1;col<aXMax-1;col++) {
 				// r
 				sum1= ((rgbPixels[imgW*(row-1)+ col+1] >> 16) & 0xFF)
@@ -757,9 +767,12 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 
 	void analyze() {
 		// The buttons stay disabled while the worker thread runs, so only one analysis uses the
-		// shared images at a time. They come back on after the catch whether or not the run threw.
+		// shared images at a time. They come back on after the catch whether or not the run threw;
+		// Save only when it did not.
 		processFastButton.setEnabled(false);
 		processButton.setEnabled(false);
+		loadButton.setEnabled(false);
+		saveButton.setEnabled(false);
 		analyzing=true;
 		viewChoice.select(VC_ORIG);
 		paintPanel();
@@ -889,6 +902,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 			}
 
 			percent=0;
+			saveButton.setEnabled(true);
 		}
 		catch(Throwable t) {
 			log("Error while analyzing : ",t);
@@ -899,7 +913,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 		debugString="";
 		processFastButton.setEnabled(true);
 		processButton.setEnabled(true);
-		saveButton.setEnabled(true);
+		loadButton.setEnabled(true);
 	}
 
 	/**
@@ -919,8 +933,9 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 		}
 		
 		// The centre weight aStrong and eight neighbours at -1 sum to aStrong-8, so a flat area
-		// keeps its value. FACTOR_SH 24 gives 76 and a divisor of 68.
-		int aStrong=(int)(100-FACTOR_SH);
+		// keeps its value. FACTOR_SH 24 gives 76 and a divisor of 68. Above 91 it works as 91, so
+		// the divisor stays at least 1.
+		int aStrong=Math.max(9,(int)(100-FACTOR_SH));
 		for(int row=aYMin+1;row<aYMax-1;row++) {
 			for(int col=aXMin+1;col<aXMax-1;col++) {
 				int aB=0,aG=0,aR=0;

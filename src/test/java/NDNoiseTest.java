@@ -75,12 +75,14 @@ class NDNoiseTest {
 		}
 	}
 
-	// Starts the program on a thread of the test, as main, and loads aFile with the start-up chooser.
+	// Starts the program on a thread of the test, as main, and loads aFile with the start-up chooser,
+	// or cancels it when aFile is null.
 	void start(File aFile) throws Exception {
 		Thread aMain=new Thread(() -> NDNoise.main(new String[0]));
 		aMain.start();
 		waitFor(() -> (ndn=(NDNoise)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof NDNoise && f.isDisplayable()).findFirst().orElse(null))!=null);
-		choose(aFile);
+		if (aFile==null) answer(JFileChooser::cancelSelection);
+		else choose(aFile);
 		aMain.join();
 	}
 
@@ -104,11 +106,12 @@ class NDNoiseTest {
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
-	// Presses Calc or Fast; Save is turned off first, as only the end of the run turns it on.
-	void calc(JButton aButton) throws Exception {
+	// Presses Calc or Fast, then any other buttons, and waits for the end of the run: Save is turned
+	// off first, as only a run that succeeds turns it on, and Load comes back on last.
+	void calc(JButton... aButtons) throws Exception {
 		ndn.saveButton.setEnabled(false);
-		click(aButton);
-		waitFor(() -> ndn.saveButton.isEnabled());
+		for (JButton aButton : aButtons) click(aButton);
+		waitFor(() -> ndn.saveButton.isEnabled() && ndn.loadButton.isEnabled());
 	}
 
 	// Whether the panel shows aRGB at image point (x,y), read off the screen.
@@ -164,6 +167,12 @@ class NDNoiseTest {
 		choose(aText);
 		assertSame(aImg,ndn.img);
 		assertTrue(ndn.isDisplayable());
+
+		// Load does nothing while a run lasts.
+		calc(ndn.processButton,ndn.loadButton);
+		boolean aOpened=ndn.chooser.isShowing();
+		if (aOpened) answer(JFileChooser::cancelSelection);
+		assertFalse(aOpened);
 	}
 
 	@Test
@@ -177,6 +186,11 @@ class NDNoiseTest {
 			double aZoom=Double.parseDouble(aSteps[i]);
 			assertEquals(new java.awt.Dimension((int)(100*aZoom),(int)(60*aZoom)),ndn.imgPanel.getPreferredSize());
 		}
+		// Zooming out stops at 0.1, from where zooming in works again.
+		for (int i=0;i<15;i++) click(ndn.zoomMButton);
+		assertEquals("Zoom=0.1",ndn.zoomLabel.getText());
+		click(ndn.zoomPButton);
+		assertEquals("Zoom=0.12",ndn.zoomLabel.getText());
 	}
 
 	@Test
@@ -211,6 +225,10 @@ class NDNoiseTest {
 	void calcAndViews() throws Exception {
 		BufferedImage aNoisy=picture(64,48,20);
 		start(write(aNoisy,"n.png"));
+		// Before any run, Control (Diff) shows the original.
+		view(NDNoise.VC_DIFF);
+		SwingUtilities.invokeAndWait(ndn::paintPanel);
+		waitFor(() -> shows(5,5,aNoisy.getRGB(5,5)));
 		calc(ndn.processButton);
 		assertTrue(ndn.processButton.isEnabled() && ndn.processFastButton.isEnabled());
 		assertEquals(NDNoise.VC_ALTERNATE,ndn.viewChoice.getSelectedIndex());
@@ -234,6 +252,11 @@ class NDNoiseTest {
 		}
 		view(NDNoise.VC_ORIG);
 		waitFor(() -> shows(aX,aX,aNoisy.getRGB(aX,aX)));
+
+		// Calc again gives the same result.
+		BufferedImage aFirst=new BufferedImage(ndn.imgFiltered.getColorModel(),ndn.imgFiltered.copyData(null),false,null);
+		calc(ndn.processButton);
+		assertEquals(0,distance(aFirst,ndn.imgFiltered));
 	}
 
 	@Test
@@ -248,6 +271,13 @@ class NDNoiseTest {
 		ndn.tSlider.setValue(40);
 		calc(ndn.processButton);
 		assertTrue(distance(ndn.img,ndn.imgFiltered)<distance(ndn.img,aPlain));
+		// Resharpening above 91 works as 91.
+		ndn.shSlider.setValue(91);
+		calc(ndn.processButton);
+		BufferedImage aSharp=new BufferedImage(ndn.imgFiltered.getColorModel(),ndn.imgFiltered.copyData(null),false,null);
+		ndn.shSlider.setValue(92);
+		calc(ndn.processButton);
+		assertEquals(0,distance(aSharp,ndn.imgFiltered));
 	}
 
 	@Test
@@ -270,7 +300,13 @@ class NDNoiseTest {
 
 	@Test
 	void save() throws Exception {
-		start(write(picture(64,48,20),"s.png"));
+		// A run with no picture leaves Save off.
+		start(null);
+		click(ndn.processButton);
+		waitFor(() -> !ndn.analyzing && ndn.loadButton.isEnabled());
+		assertFalse(ndn.saveButton.isEnabled());
+		click(ndn.loadButton);
+		choose(write(picture(64,48,20),"s.png"));
 		calc(ndn.processButton);
 		File[] aProposed=new File[1];
 		click(ndn.saveButton);
