@@ -114,6 +114,11 @@ class NDNoiseTest {
 		waitFor(() -> ndn.saveButton.isEnabled() && ndn.loadButton.isEnabled());
 	}
 
+	// A copy of the current result, which the next run overwrites.
+	BufferedImage result() {
+		return new BufferedImage(ndn.imgFiltered.getColorModel(),ndn.imgFiltered.copyData(null),false,null);
+	}
+
 	// Whether the panel shows aRGB at image point (x,y), read off the screen.
 	boolean shows(int x, int y, int aRGB) {
 		try {
@@ -254,7 +259,7 @@ class NDNoiseTest {
 		waitFor(() -> shows(aX,aX,aNoisy.getRGB(aX,aX)));
 
 		// Calc again gives the same result.
-		BufferedImage aFirst=new BufferedImage(ndn.imgFiltered.getColorModel(),ndn.imgFiltered.copyData(null),false,null);
+		BufferedImage aFirst=result();
 		calc(ndn.processButton);
 		assertEquals(0,distance(aFirst,ndn.imgFiltered));
 	}
@@ -263,7 +268,7 @@ class NDNoiseTest {
 	void resharpeningAndRetexturing() throws Exception {
 		start(write(picture(64,48,20),"t.png"));
 		calc(ndn.processButton);
-		BufferedImage aPlain=new BufferedImage(ndn.imgFiltered.getColorModel(),ndn.imgFiltered.copyData(null),false,null);
+		BufferedImage aPlain=result();
 		ndn.shSlider.setValue(40);
 		calc(ndn.processButton);
 		assertNotEquals(0,distance(aPlain,ndn.imgFiltered));
@@ -274,7 +279,7 @@ class NDNoiseTest {
 		// Resharpening above 91 works as 91.
 		ndn.shSlider.setValue(91);
 		calc(ndn.processButton);
-		BufferedImage aSharp=new BufferedImage(ndn.imgFiltered.getColorModel(),ndn.imgFiltered.copyData(null),false,null);
+		BufferedImage aSharp=result();
 		ndn.shSlider.setValue(92);
 		calc(ndn.processButton);
 		assertEquals(0,distance(aSharp,ndn.imgFiltered));
