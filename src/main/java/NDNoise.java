@@ -397,7 +397,6 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 				Image aImg=Jimi.getImage(aFileName);
 				MediaTracker tracker = new MediaTracker(this);
 				tracker.addImage(aImg,0);
-				tracker.addImage(aImg,0);
 				// Waits until the image is fully loaded so width and height are known. Before
 				// that, getWidth returns -1.
 				tracker.waitForID(0);
