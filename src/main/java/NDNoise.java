@@ -517,7 +517,7 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 		int aSize=10;
 		for (int i=0;i<aSPix.length;i++) {
 			percent=(100*i)/aSPix.length;
-			int aCoul=(int)aSPix[i];
+			int aCoul=aSPix[i];
 			int r=(aCoul>>16)&255;
 			int g=(aCoul>>8)&255;
 			int b=aCoul&255;
@@ -534,9 +534,6 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 		int[] aEPix=((java.awt.image.DataBufferInt)aE.getRaster().getDataBuffer()).getData();
 		int[] aQPix=((java.awt.image.DataBufferInt)aQual.getRaster().getDataBuffer()).getData();
 		int[] aDPix=((java.awt.image.DataBufferInt)aDest.getRaster().getDataBuffer()).getData();
-		int aW=aSrc.getWidth();
-		int aH=aSrc.getHeight();
-		int aOrig=0;
 		double[] aEFact=new double[256]; // Edges exp LUT
 		double[] aQFact=new double[256]; // Quality exp LUT
 		aEFact[0]=1.0;
@@ -982,11 +979,11 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
 			percent=(100*x)/aSPix.length;
 			int aSum;
 			double aFact;
-			int aCoul=(int)aSPix[x];
+			int aCoul=aSPix[x];
 			int rS=(aCoul>>16)&255;
 			int gS=(aCoul>>8)&255;
 			int bS=aCoul&255;
-			aCoul=(int)aDPix[x];
+			aCoul=aDPix[x];
 			int rD=(aCoul>>16)&255;
 			int gD=(aCoul>>8)&255;
 			int bD=aCoul&255;
@@ -1014,6 +1011,6 @@ public class NDNoise extends JFrame implements ActionListener, ItemListener, Adj
         catch ( Exception exc ) {
   		    System.err.println( "Warning, can't load L&F: " + exc );
         }
-		NDNoise aNDNoise=new NDNoise(args);
+		new NDNoise(args);
 	}
 }
