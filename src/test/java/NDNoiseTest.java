@@ -39,13 +39,14 @@ class NDNoiseTest {
 		});
 	}
 
-	// Four flat colour areas, each channel with random noise of up to aNoise.
+	static final int[] COLORS={0xC03020,0x30A040,0x2040C0,0xE0E0E0};
+
+	// Four flat areas of COLORS, each channel with random noise of up to aNoise.
 	static BufferedImage picture(int aW, int aH, int aNoise) {
 		BufferedImage aImg=new BufferedImage(aW,aH,BufferedImage.TYPE_INT_RGB);
 		Random aRandom=new Random(1);
-		int[] aColors={0xC03020,0x30A040,0x2040C0,0xE0E0E0};
 		for (int y=0;y<aH;y++) for (int x=0;x<aW;x++) {
-			int aCoul=aColors[2*x/aW+2*(2*y/aH)];
+			int aCoul=COLORS[2*x/aW+2*(2*y/aH)];
 			int aRGB=0;
 			for (int s=0;s<24;s+=8) aRGB|=Math.max(0,Math.min(255,((aCoul>>s)&255)+aRandom.nextInt(2*aNoise+1)-aNoise))<<s;
 			aImg.setRGB(x,y,aRGB);
@@ -330,7 +331,7 @@ class NDNoiseTest {
 		BufferedImage aFew=picture(64,64,0);
 		NeuQuant aNQ=new NeuQuant(ndn,aFew,16,1,null);
 		aNQ.init();
-		for (int aCoul : new int[]{0xC03020,0x30A040,0x2040C0,0xE0E0E0}) {
+		for (int aCoul : COLORS) {
 			int aQ=aNQ.convert(aCoul);
 			for (int s=0;s<24;s+=8) assertTrue(Math.abs(((aQ>>s)&255)-((aCoul>>s)&255))<=2,Integer.toHexString(aQ));
 		}
